@@ -60,7 +60,7 @@ import com.h1cd.scrm.Utils.StatusBarUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -602,7 +602,10 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
     private void toTextInput() {
         if (!is_qrcode)
             return;
-        plateAPI.releaseKernal();
+        synchronized (this) {
+            isRecogPlate = false;
+            plateAPI.releaseKernal();
+        }
         inputButton.setTextColor(getResources().getColor(R.color.che_color));
         inputButton2.setBackgroundColor(getResources().getColor(R.color.che_color));
         inputButton2.setVisibility(View.VISIBLE);
@@ -632,7 +635,8 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
     @Override
     protected void onResume() {
         super.onResume();
-        initPlateKernal();
+        if (is_qrcode)
+            initPlateKernal();
     }
 
     @Override
@@ -690,14 +694,14 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
     public void setPreviewFrame(final byte[] data) {
         // Gate that keeps at most one frame in recognition. It is cleared before the task is
         // queued, so later preview frames are dropped until recogPlateNumber sets it back to true
-        // after a miss. After a hit, or when initPlateKernal fails, it stays false and frames are
-        // ignored until initPlateKernal succeeds again.
+        // after a miss. After a hit, on leaving scan mode, or when initPlateKernal fails, it stays
+        // false and frames are ignored until initPlateKernal succeeds again.
         if(isRecogPlate){
             isRecogPlate = false;
             plateRecogTPE.execute(new Runnable(){
                 @Override
                 public void run() {
-                    synchronized(this){
+                    synchronized(PlateActivity.this){
                         recogPlateNumber(data);
                     }
                 }
@@ -716,7 +720,6 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
                 isRecogPlate = false;
                 Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(50);
-                plateAPI.releaseKernal();
                 number = plateAPI.GetRecogResult(0);
                 Log.e("PlateAPI", number);
                 runOnUiThread(new Runnable() {
@@ -736,9 +739,10 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
                                 plateAPI.SavePlateImg(imgPath, 0);
                             }
                         }
-                        try {
+                        plateAPI.releaseKernal();
+                        try (FileInputStream imgStream = new FileInputStream(imgPath)) {
                             Bitmap myBitmap = BitmapFactory
-                                    .decodeStream(new FileInputStream(imgPath));
+                                    .decodeStream(imgStream);
                             // The plate image is shown only when a save path was produced and the
                             // activity is still in scan mode.
                             if (!TextUtils.isEmpty(imgPath) && is_qrcode) {
@@ -747,7 +751,7 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
                             } else {
                                 qrcode_top_paiimg.setVisibility(View.GONE);
                             }
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
@@ -785,6 +789,10 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
         if(plateRecogTPE != null && !plateRecogTPE.isShutdown()){
             plateRecogTPE.shutdown();
         }
+        synchronized (this) {
+            plateAPI.releaseKernal();
+        }
+        homeModel.removeResponseListener(this);
         super.onDestroy();
     }
 

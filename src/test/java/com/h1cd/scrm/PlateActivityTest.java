@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +64,7 @@ public class PlateActivityTest {
     private static final String OTHER_PAGE = "http://other.test/page.html";
     private final String host = BeeQuery.hostUrl();
     private Application app;
+    private ActivityController<PlateActivity> controller;
     private PlateActivity activity;
 
     @Before
@@ -76,7 +78,8 @@ public class PlateActivityTest {
     }
 
     private PlateActivity launch() {
-        activity = Robolectric.buildActivity(PlateActivity.class, launchIntent()).setup().get();
+        controller = Robolectric.buildActivity(PlateActivity.class, launchIntent()).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -207,6 +210,9 @@ public class PlateActivityTest {
         assertEquals(host + "mmalls/ownerinfo.html?cpai=%E7%B2%A4B12345&app_token=t+k&app_store_id=7", loaded(R.id.webview));
         assertEquals(View.VISIBLE, visibility(R.id.llresult));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowLog.clear();
+        controller.pause().resume(); // manual entry leaves the kernel released
+        assertTrue(ShadowLog.getLogsForTag("PlateAPI").isEmpty());
     }
 
     @Test
@@ -373,8 +379,11 @@ public class PlateActivityTest {
     @Test
     public void modelResponseWithNo50LoadsOwnerPage() throws Exception {
         signIn();
+        PlateActivity closed = launch();
+        controller.pause().stop().destroy();
         launch();
         HomeModel.getInstance(activity).OnMessageResponse(host + "car?no=50", new JSONObject(), new AjaxStatus());
+        assertNull(shadowOf((WebView) closed.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, visibility(R.id.llresult));
         assertEquals(host + "mmalls/ownerinfo.html?cpai=&app_token=t+k&app_store_id=7", loaded(R.id.webview));
     }

@@ -30,6 +30,10 @@ public class HomeModel implements BusinessResponse {
         }
     }
 
+    public void removeResponseListener(BusinessResponse listener) {
+        businessResponseArrayList.remove(listener);
+    }
+
     @Override
     public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
         for (BusinessResponse listener : businessResponseArrayList) {
