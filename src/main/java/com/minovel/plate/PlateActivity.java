@@ -231,7 +231,7 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
 
             }
         });
-        findiew();
+        findView();
         toQrcode();
         homeModel = HomeModel.getInstance(PlateActivity.this);
         homeModel.addResponseListener(PlateActivity.this);
@@ -477,7 +477,7 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
 
     }
 
-    private void findiew() {
+    private void findView() {
         title = (TextView) findViewById(R.id.title);
         input_par = (EditText) findViewById(R.id.input_par);
         flash_btn = (ImageView) findViewById(R.id.flash_camera);
