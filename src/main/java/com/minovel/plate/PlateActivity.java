@@ -195,7 +195,7 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Fires only on key release, so one Enter press triggers one lookup. Empty input
                 // clears the plate label and still hides the keyboard, but loads nothing.
-                if (event.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
+                if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                     number = input_par.getText().toString();
                     qrcode_top_pai.setText(number);
                     if (!TextUtils.isEmpty(number)) {
