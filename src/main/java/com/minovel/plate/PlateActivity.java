@@ -175,7 +175,7 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
         // Set before toQrcode() runs, so that call returns at once. The kernel is started by
         // onResume instead.
         is_qrcode = true;
-        shared = getSharedPreferences("user_info", 0);
+        shared = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         editor = shared.edit();
         flash_btn = (ImageView) findViewById(R.id.flash_camera);
         input_par = (EditText) findViewById(R.id.input_par);

@@ -12,7 +12,7 @@ import com.BeeFramework.model.BeeQuery;
 public class MainActivity extends WebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        String url = getSharedPreferences("user_info", 0).getString("message_url", "");
+        String url = getSharedPreferences("user_info", MODE_PRIVATE).getString("message_url", "");
         getIntent().putExtra("weburl", TextUtils.isEmpty(url) ? BeeQuery.hostUrl() : url);
         super.onCreate(savedInstanceState);
     }

@@ -1,5 +1,6 @@
 package com.h1cd.scrm.Model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.BeeFramework.BeeFrameworkApp;
@@ -18,6 +19,6 @@ public class UserModel {
     }
 
     private static SharedPreferences userInfo() {
-        return BeeFrameworkApp.getInstance().getSharedPreferences("user_info", 0);
+        return BeeFrameworkApp.getInstance().getSharedPreferences("user_info", Context.MODE_PRIVATE);
     }
 }
