@@ -150,9 +150,9 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
         if (!dir.exists() || !dir.isDirectory()) {
             dir.mkdirs();
         }
-        mPsrvView           = (PlateScanRectView)   findViewById(R.id.aps_psrv_view);
+        mPsrvView           = findViewById(R.id.aps_psrv_view);
         mPsrvView.setScreenHeight(screenHeight);
-        mFrameLayout        = (FrameLayout) findViewById(R.id.aps_frame_layout);
+        mFrameLayout        = findViewById(R.id.aps_frame_layout);
         mCameraView = new CommonCameraView(this, screenWidth, screenHeight, 333);
         mFrameLayout.addView(mCameraView);
         initView();
@@ -177,9 +177,9 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
         is_qrcode = true;
         shared = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         editor = shared.edit();
-        flash_btn = (ImageView) findViewById(R.id.flash_camera);
-        input_par = (EditText) findViewById(R.id.input_par);
-        toScanVin = (LinearLayout) findViewById(R.id.toScanVin);
+        flash_btn = findViewById(R.id.flash_camera);
+        input_par = findViewById(R.id.input_par);
+        toScanVin = findViewById(R.id.toScanVin);
         toScanVin.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -478,15 +478,15 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
     }
 
     private void findView() {
-        title = (TextView) findViewById(R.id.title);
-        input_par = (EditText) findViewById(R.id.input_par);
-        flash_btn = (ImageView) findViewById(R.id.flash_camera);
-        saoButton = (TextView) findViewById(R.id.saoButton);
-        inputButton = (TextView) findViewById(R.id.inputButton);
-        saoButton2 = (TextView) findViewById(R.id.saoButton2);
-        inputButton2 = (TextView) findViewById(R.id.inputButton2);
-        back = (ImageView) findViewById(R.id.back);
-        re = (RelativeLayout) findViewById(R.id.memory);
+        title = findViewById(R.id.title);
+        input_par = findViewById(R.id.input_par);
+        flash_btn = findViewById(R.id.flash_camera);
+        saoButton = findViewById(R.id.saoButton);
+        inputButton = findViewById(R.id.inputButton);
+        saoButton2 = findViewById(R.id.saoButton2);
+        inputButton2 = findViewById(R.id.inputButton2);
+        back = findViewById(R.id.back);
+        re = findViewById(R.id.memory);
         back.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -537,16 +537,16 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
 
             }
         });
-        llresult = (LinearLayout) findViewById(R.id.llresult);
-        webview = (WebView) findViewById(R.id.webview);
+        llresult = findViewById(R.id.llresult);
+        webview = findViewById(R.id.webview);
         webview.setWebChromeClient(new WebChromeClient());
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());
 
-        qrcode_top_paiimg = (ImageView) findViewById(R.id.cpaiimg);
-        qrcode_top_pai = (TextView) findViewById(R.id.cpai);
-        qrcode_top_reset = (TextView) findViewById(R.id.qrcode_top_reset);
+        qrcode_top_paiimg = findViewById(R.id.cpaiimg);
+        qrcode_top_pai = findViewById(R.id.cpai);
+        qrcode_top_reset = findViewById(R.id.qrcode_top_reset);
         qrcode_top_reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -565,8 +565,7 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
                     qrcode_top_paiimg.setImageResource(0);
                     findViewById(R.id.llresult).setVisibility(View.GONE);
 
-                    WebView wb = ((WebView) findViewById(R.id.webview));
-                    wb.loadUrl("about:blank");
+                    webview.loadUrl("about:blank");
                 }
             }
         });
@@ -779,7 +778,7 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
     }
 
     private void initView() {
-        mIbBack     = (ImageView) findViewById(R.id.back);
+        mIbBack     = findViewById(R.id.back);
         mIbBack.setOnClickListener(this);
     }
 
