@@ -518,9 +518,8 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
             public void onClick(View v) {
                 if (!isSupportCameraLedFlash())
                     return;
-                // The flag is flipped before the camera call. Per the existing comment, 3 turns
-                // the flash on and 2 turns it off. The icon follows the flag only when the camera
-                // accepts the change.
+                // The flag is flipped before the camera call. The icon follows the flag only when
+                // the camera accepts the change.
                 isOpenFlash = !isOpenFlash;
                 // 切换闪光灯：3 开启，2 关闭
                 if (mCameraView.alterFlash(isOpenFlash ? 3
