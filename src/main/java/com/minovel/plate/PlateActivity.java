@@ -767,11 +767,11 @@ public class PlateActivity extends Activity implements OnClickListener, PreviewF
         // Depends on preWidth and preHeight, so it is only called from the camera size callback
         // once those are known.
         borders = new int[4];
-        int margenW = (int) (preWidth  * PlateInfoConfig.LEFT_V_SCALE);
-        int margenH = (int) (preWidth * PlateInfoConfig.RIGHT_V_SCALE);
-        borders[0] = margenW;
+        int left = (int) (preWidth  * PlateInfoConfig.LEFT_V_SCALE);
+        int right = (int) (preWidth * PlateInfoConfig.RIGHT_V_SCALE);
+        borders[0] = left;
         borders[1] = 0;
-        borders[2] = margenH;
+        borders[2] = right;
         borders[3] = preHeight;
         plateAPI.ETSetPlateROI(borders, preWidth, preHeight);
     }
