@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -117,7 +118,7 @@ public class PlateActivityTest {
     }
 
     private void signIn() {
-        app.getSharedPreferences("user_info", 0).edit().putString("token", "t k").putString("default_store_id", "7").commit();
+        app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("token", "t k").putString("default_store_id", "7").commit();
     }
 
     private int visibility(int id) {
@@ -301,7 +302,7 @@ public class PlateActivityTest {
             assertEquals(OTHER_PAGE, loaded(id));
             link(id, host + "mmalls/login.html");
             assertEquals(SigninActivity.class.getName(), started(activity));
-            assertFalse(app.getSharedPreferences("user_info", 0).getBoolean("isLogin", true));
+            assertFalse(app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("isLogin", true));
             assertTrue(activity.isFinishing());
         }
     }
